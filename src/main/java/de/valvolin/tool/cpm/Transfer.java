@@ -104,8 +104,8 @@ public class Transfer {
 		}
 		// Rounds the address down to a page boundary, so $1234 becomes $1200.
 		int pageAddress = address & 0xFF00;
-		if (pageAddress < 0 || pageAddress > 0xFF00) {
-			throw new IllegalArgumentException(String.format("Address out of Range: $%04X", pageAddress));
+		if (address < 0 || address > 0xFFFF) {
+			throw new IllegalArgumentException(String.format("Address out of Range: $%s", args[3]));
 		}
 		System.out.println(String.format("Start Address: $%04X", pageAddress));
 		
@@ -185,9 +185,8 @@ public class Transfer {
 			idx = idx + memInc;
 			address += memInc;
 		}
-		// The saved range is fixed at $E000 with length $2000, whatever the start address or file
-		// size.
-		cmdSave(port, 0xE000, 0x2000, 0, 0);
+		// Saves the written range, from the start address to disk 0 from sector 0.
+		cmdSave(port, startAddress, length, 0, 0);
 		
 		/*
 		 * Done
