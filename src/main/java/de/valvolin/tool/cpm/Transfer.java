@@ -172,6 +172,7 @@ public class Transfer {
 		// $E000 are written at $E000, $E010 and $E020.
 		while (idx < length) {
 			int dataLength = length - idx;
+			Arrays.fill(buffer, 0);
 			for (int i=0; i < dataLength; i++) {
 				if (i < buffer.length) {
 					buffer[i] = bytes[idx+i] & 0xFF; 
@@ -218,6 +219,7 @@ public class Transfer {
 		int idx = 0;
 		while (idx < length) {
 			int dataLength = length - idx;
+			Arrays.fill(buffer, 0);
 			for (int i=0; i < dataLength; i++) {
 				if (i < buffer.length) {
 					buffer[i] = bytes[idx+i] & 0xFF; 
