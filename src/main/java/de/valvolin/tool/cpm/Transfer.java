@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
+import jssc.SerialPortTimeoutException;
 
 /**
  * 
@@ -41,6 +42,11 @@ public class Transfer {
 	private static final String PREFIX_INFO = "*";
 	
 	private static final String RESULT_OK = "OK";
+	
+	/**
+	 * Milliseconds to wait for each byte of a reply before the command fails.
+	 */
+	private static final int REPLY_TIMEOUT = 30000;
 	
 	public static void main(String[] args) {
 		try {
@@ -203,7 +209,7 @@ public class Transfer {
 		System.out.println(String.format("Done. %d Bytes written (%d Pages).", length, pages));
 	}
 	
-	private void uploadProgram(SerialPort port, byte[]  bytes, int startAddress) throws SerialPortException {
+	private void uploadProgram(SerialPort port, byte[]  bytes, int startAddress) throws SerialPortException, SerialPortTimeoutException {
 		/*
 		 * Check interface
 		 */
@@ -247,7 +253,7 @@ public class Transfer {
 		System.out.println(String.format("Done. %d Bytes written (%d Pages).", length, pages));
 	}
 	
-	private void cmdSave(SerialPort port, int memOffset, int length, int diskOffset, int diskNumber) throws SerialPortException {
+	private void cmdSave(SerialPort port, int memOffset, int length, int diskOffset, int diskNumber) throws SerialPortException, SerialPortTimeoutException {
 		int sector = 128;
 		int sectors = 0;
 		// Rounds up to whole 128-byte sectors, so $2000 bytes give 64 sectors.
@@ -266,7 +272,7 @@ public class Transfer {
 		}
 	}
 	
-	private void cmdMemory(SerialPort port, int offset, int ... bytes) throws SerialPortException {
+	private void cmdMemory(SerialPort port, int offset, int ... bytes) throws SerialPortException, SerialPortTimeoutException {
 		System.out.println(String.format("Write to Memory $%04X", offset));
 		// The offset plus exactly 16 data values fill the 17 placeholders of CMD_MEMORY. Callers
 		// always pass a 16-element buffer.
@@ -282,7 +288,7 @@ public class Transfer {
 		}
 	}
 	
-	private void cmdTest(SerialPort port) throws SerialPortException {
+	private void cmdTest(SerialPort port) throws SerialPortException, SerialPortTimeoutException {
 		System.out.println(String.format("Check Interface"));
 		List<String> list = cmd(CMD_HELP, port);
 		Set<String> set = new TreeSet<String>();
@@ -303,7 +309,7 @@ public class Transfer {
 	 * Protocol Interface
 	 * ======================================
 	 */
-	private List<String> cmd(final String cmd, SerialPort port) throws SerialPortException {
+	private List<String> cmd(final String cmd, SerialPort port) throws SerialPortException, SerialPortTimeoutException {
 		// Write command
 		for (char c : cmd.toCharArray()) {
 			// Characters go out one at a time with a 1 ms pause. An interrupted sleep is ignored
@@ -322,9 +328,9 @@ public class Transfer {
 		StringBuilder sb = new StringBuilder();
 		String data = null;
 		// Bytes before the first '*' or 0x21 byte are dropped, and reading ends at the first 0x3E
-		// byte, which is not kept. A 0x21 start is collected only so the line check below rejects
-		// it.
-		while ((data = port.readString(1)) != null && data.length() > 0) {
+		// byte, which is not kept, or fails when no byte comes within REPLY_TIMEOUT. A 0x21 start is
+		// collected only so the line check below rejects it.
+		while ((data = port.readString(1, REPLY_TIMEOUT)) != null && data.length() > 0) {
 			char c = data.charAt(0);
 			if (!collecting) {
 				if (c == PREFIX_INFO.charAt(0) || c == 0x21) {
