@@ -37,7 +37,7 @@ public class Transfer {
 	
 	private static final String CMD_SAVE = "S %04X %04X %02X %02X";
 	
-	private static final List<String> ALL_COMMANDS = Arrays.asList(new String[] { CMD_HELP, "D", "M", "S" });
+	private static final List<String> ALL_COMMANDS = Arrays.asList(CMD_HELP, "D", "M", "S");
 	
 	private static final String PREFIX_INFO = "*";
 	
@@ -266,7 +266,7 @@ public class Transfer {
 		System.out.println(String.format("Save Memory $%04X as %d Sector(s) to Disk", memOffset, sectors));
 		// The values are passed as memory offset, disk offset, disk number, sector count, which is
 		// not the parameter order.
-		List<String> list = cmd(String.format(CMD_SAVE, new Object[] { memOffset, diskOffset, diskNumber, sectors }), port);
+		List<String> list = cmd(String.format(CMD_SAVE, memOffset, diskOffset, diskNumber, sectors), port);
 		if (list.isEmpty() || !list.iterator().next().equals(RESULT_OK)) {
 			throw new UnsupportedOperationException("Error while writing to memory!");
 		}
@@ -289,7 +289,7 @@ public class Transfer {
 	}
 	
 	private void cmdTest(SerialPort port) throws SerialPortException, SerialPortTimeoutException {
-		System.out.println(String.format("Check Interface"));
+		System.out.println("Check Interface");
 		List<String> list = cmd(CMD_HELP, port);
 		Set<String> set = new TreeSet<String>();
 		// The interface counts as usable only if the first characters of its help lines include
