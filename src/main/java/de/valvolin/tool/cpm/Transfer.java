@@ -323,7 +323,6 @@ public class Transfer {
 		port.writeString("\n");
 
 		// read result
-		String value = null;
 		boolean collecting = false;
 		StringBuilder sb = new StringBuilder();
 		String data = null;
@@ -348,12 +347,11 @@ public class Transfer {
 
 			sb.append(c);
 		}
-		value = sb.toString();
 
 		List<String> list = new ArrayList<String>();
 		// Every reply line must start with '*' or the whole command fails. An empty reply splits
 		// into one empty line, so it fails here too.
-		String[] lines = value.split("\n");
+		String[] lines = sb.toString().split("\n");
 		for (String line : lines) {
 			line = line.trim();
 			if (line.startsWith(PREFIX_INFO)) {
