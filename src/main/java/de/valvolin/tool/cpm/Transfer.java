@@ -326,13 +326,13 @@ public class Transfer {
 		boolean collecting = false;
 		StringBuilder sb = new StringBuilder();
 		String data = null;
-		// Bytes before the first '*' or 0x21 byte are dropped, and reading ends at the first 0x3E
-		// byte, which is not kept, or fails when no byte comes within REPLY_TIMEOUT. A 0x21 start is
-		// collected only so the line check below rejects it.
+		// Bytes before the first '*' or '!' are dropped, and reading ends at the first '>', which is
+		// not kept, or fails when no byte comes within REPLY_TIMEOUT. A '!' start is collected only
+		// so the line check below rejects it.
 		while ((data = port.readString(1, REPLY_TIMEOUT)) != null && data.length() > 0) {
 			char c = data.charAt(0);
 			if (!collecting) {
-				if (c == PREFIX_INFO.charAt(0) || c == 0x21) {
+				if (c == PREFIX_INFO.charAt(0) || c == '!') {
 					collecting = true;
 				}
 			}
@@ -341,7 +341,7 @@ public class Transfer {
 				continue;
 			}
 
-			if (c == 0x3E) {
+			if (c == '>') {
 				break;
 			}
 
